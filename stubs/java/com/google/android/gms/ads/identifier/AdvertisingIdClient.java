@@ -1,0 +1,36 @@
+// Stand-in for Google Play services' advertising id client (ad service, not rebuilt here).
+// There are no Play services here, so no ad id can be had.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+
+public class AdvertisingIdClient {
+
+    public static final class Info {
+        private final String id;
+        private final boolean limitAdTrackingEnabled;
+
+        public Info(String id, boolean limitAdTrackingEnabled) {
+            this.id = id;
+            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTrackingEnabled;
+        }
+    }
+
+    public static Info getAdvertisingIdInfo(Context context) throws IOException,
+            GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+        throw new GooglePlayServicesNotAvailableException(1);
+    }
+}
