@@ -43,30 +43,30 @@ public class FunNetworks {
 	public static final String APPS_OUTFIT7 = "apps.backend.example";
 	public static final String APPS2_OUTFIT7 = "apps2.backend.example";
 
-	public static final String GRID_URL_PREFIX_V2 = "http://" + APPS_OUTFIT7
+	public static final String GRID_URL_PREFIX_V2 = "https://" + APPS_OUTFIT7
 			+ "/rest/talkingFriends/v3/Android";
-	private static final String GRID_URL_PREFIX_V2_DEVEL2 = "http://"
+	private static final String GRID_URL_PREFIX_V2_DEVEL2 = "https://"
 			+ "be.backend.example/rest/talkingFriends/v3/";
 	public static final String GRID_URL_PREFIX_V2_DEVEL = GRID_URL_PREFIX_V2
 			+ "-devel";
 
-	public static final String VIDEO_GALLERY_REPORT_EVENT_URL = "http://"
+	public static final String VIDEO_GALLERY_REPORT_EVENT_URL = "https://"
 			+ APPS_OUTFIT7 + "/rest/talkingFriends/v1/video/report-event/";
-	public static final String ASSETS_URL_SERVICE_PREFIX_V1 = "http://"
+	public static final String ASSETS_URL_SERVICE_PREFIX_V1 = "https://"
 			+ APPS_OUTFIT7 + "/rest/talkingFriends/v1/assets-url/Android";
-	public static final String APPS_OUTFIT7_PING_URL = "http://"
+	public static final String APPS_OUTFIT7_PING_URL = "https://"
 			+ APPS_OUTFIT7 + "/rest/talkingFriends/v1/ping";
-	public static final String NEW_VIDEO_GALLERY_URL = "http://"
+	public static final String NEW_VIDEO_GALLERY_URL = "https://"
 			+ APPS_OUTFIT7 + "/rest/video-gallery/v3/videos";
 
-	public static final String APPS_OUTFIT7_IS_SUBSCRIBED_URL = "http://"
+	public static final String APPS_OUTFIT7_IS_SUBSCRIBED_URL = "https://"
 			+ APPS_OUTFIT7
 			+ "/rest/talkingFriends/v2/newsletter/is-subscribed/Android";
 
-	public static final String RATE_THIS_APP_URL = "http://" + APPS_OUTFIT7
+	public static final String RATE_THIS_APP_URL = "https://" + APPS_OUTFIT7
 			+ "/rest/talkingFriends/v1/rate-app/Android";
 
-	public static final String URI_SCHEME_HTTP = "http";
+	public static final String URI_SCHEME_HTTP = "https";
 	public static final String URI_AUTHORITY = APPS_OUTFIT7;
 	public static final String URI_PARAM_DID = "did";
 	public static final String URI_PARAM_TIMESTAMP = "timestamp";
@@ -307,7 +307,7 @@ public class FunNetworks {
 	}
 
 	public static final String gcmAccount = "YOUR_GCM_SENDER_ID";
-	public static final String gcmUnsbscribeURL = "http://" + APPS_OUTFIT7
+	public static final String gcmUnsbscribeURL = "https://" + APPS_OUTFIT7
 			+ "/rest/talkingFriends/v1/push-notification/delete/%s/%s/";
 
 	public static final String SHARED_PREFERENCES = "prefs";
@@ -352,8 +352,7 @@ public class FunNetworks {
 
 	public static String devMarkerReplaceUrl(String url) {
 		String line = null;
-		try {
-			Scanner sc = new Scanner(getDevBackendMarker());
+		try (Scanner sc = new Scanner(getDevBackendMarker())) {
 			line = sc.nextLine();
 			
 		} catch (Exception e) {
@@ -619,8 +618,8 @@ public class FunNetworks {
 	}
 
 	public static File getDevBackendMarker() {
-		File f = new File(Environment.getExternalStorageDirectory(), "Android/"
-				+ FunNetworks.getPackageName() + ".devel");
+		File f = new File(Environment.getExternalStorageDirectory(), "Android/data/"
+				+ FunNetworks.getPackageName() + "/files/" + FunNetworks.getPackageName() + ".devel");
 		return f;
 	}
 

@@ -64,7 +64,8 @@ public class FunNetworksTest {
 		FunNetworks.setBuild("pro");
 		FunNetworks.setIapu(true);
 		String url = FunNetworks.getGridUrl(activity);
-		assertTrue(url, url.startsWith(PREFIX + "/?appname=com.example.app&model="));
+		assertTrue(url, url.startsWith("https://" + FunNetworks.APPS_OUTFIT7
+				+ "/rest/talkingFriends/v3/Android/?appname=com.example.app&model="));
 		assertContains(url, "&iapu=true&", "&v=2.1&did=udid-1&last_update=0&newsTs=0&vsg=false&gridTs=0&",
 				"&ssc=1.0&bld=pro&");
 		assertFalse(url.contains("&aid="));
@@ -150,21 +151,24 @@ public class FunNetworksTest {
 		assertFalse(FunNetworks.getDevBackendMarker().exists());
 		assertEquals(FunNetworks.RATE_THIS_APP_URL, FunNetworks.replaceApps2Maybe(FunNetworks.RATE_THIS_APP_URL, false));
 
+		File shared = new File(android.os.Environment.getExternalStorageDirectory(), "Android/com.example.app.devel");
+		shared.getParentFile().mkdirs();
+		Files.write(shared.toPath(), "o7be=localhost:8080\n".getBytes());
+		assertEquals(FunNetworks.RATE_THIS_APP_URL, FunNetworks.replaceApps2Maybe(FunNetworks.RATE_THIS_APP_URL, false));
+
 		writeMarker("o7be=localhost:8080");
-		assertEquals(new File(android.os.Environment.getExternalStorageDirectory(),
-				"Android/com.example.app.devel"), FunNetworks.getDevBackendMarker());
-		assertTrue(FunNetworks.getRateUrl(false, 1).startsWith("http://localhost:8080/rest/"));
-		assertEquals("http://localhost:8080/rest/talkingFriends/v1/ping",
+		assertTrue(FunNetworks.getRateUrl(false, 1).startsWith("https://localhost:8080/rest/"));
+		assertEquals("https://localhost:8080/rest/talkingFriends/v1/ping",
 				FunNetworks.devMarkerReplaceUrl(FunNetworks.APPS_OUTFIT7_PING_URL));
 		assertEquals("be.backend.example", FunNetworks.getProperAuthorityURI(activity));
 		FunNetworks.setGridURLPrefix(PREFIX + "-tencent");
-		assertEquals("http://be.backend.example/rest/talkingFriends/v3/Android-tencent",
+		assertEquals("https://be.backend.example/rest/talkingFriends/v3/Android-tencent",
 				FunNetworks.getGridURLPrefix());
 		FunNetworks.setGridURLPrefix(PREFIX);
 		assertEquals(PREFIX, FunNetworks.getGridURLPrefix());
 
 		writeMarker("some other line");
-		assertEquals("http://be.backend.example/rest/talkingFriends/v1/ping",
+		assertEquals("https://be.backend.example/rest/talkingFriends/v1/ping",
 				FunNetworks.devMarkerReplaceUrl(FunNetworks.APPS_OUTFIT7_PING_URL));
 	}
 

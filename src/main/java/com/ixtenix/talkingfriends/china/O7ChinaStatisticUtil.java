@@ -19,7 +19,7 @@ import java.util.Map;
 public class O7ChinaStatisticUtil {
     private static final String TAG = O7ChinaStatisticUtil.class.getName();
 
-    public static final String PURCHASE_REPORT_URL = "http://" + FunNetworks.APPS_OUTFIT7
+    public static final String PURCHASE_REPORT_URL = "https://" + FunNetworks.APPS_OUTFIT7
             + "/rest/talkingFriends/v1/china/purchase-report";
 
     /** Posts the purchase info and its state as JSON; returns the HTTP status, -1 when the request fails. */

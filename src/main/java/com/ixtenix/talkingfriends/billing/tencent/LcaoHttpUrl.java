@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class LcaoHttpUrl {
     private static final String TAG = LcaoHttpUrl.class.getName();
 
-    public static final String PAY_CHECK_URL = "http://" + FunNetworks.APPS_OUTFIT7
+    public static final String PAY_CHECK_URL = "https://" + FunNetworks.APPS_OUTFIT7
             + "/rest/talkingFriends/v1/china/tencent/pay-check";
     private static final String FAILED = "{\"result\":\"fail\"}";
 
