@@ -53,8 +53,7 @@ public class FunNetworksTest {
 			assertTrue(url + " lacks " + part, url.contains(part));
 	}
 
-	private void writeMarker(String firstLine) throws Exception {
-		File marker = FunNetworks.getDevBackendMarker();
+	private void writeMarker(File marker, String firstLine) throws Exception {
 		marker.getParentFile().mkdirs();
 		Files.write(marker.toPath(), (firstLine + "\n").getBytes());
 	}
@@ -151,12 +150,11 @@ public class FunNetworksTest {
 		assertFalse(FunNetworks.getDevBackendMarker().exists());
 		assertEquals(FunNetworks.RATE_THIS_APP_URL, FunNetworks.replaceApps2Maybe(FunNetworks.RATE_THIS_APP_URL, false));
 
-		File shared = new File(android.os.Environment.getExternalStorageDirectory(), "Android/com.example.app.devel");
-		shared.getParentFile().mkdirs();
-		Files.write(shared.toPath(), "o7be=localhost:8080\n".getBytes());
+		writeMarker(new File(android.os.Environment.getExternalStorageDirectory(), "Android/com.example.app.devel"),
+				"o7be=localhost:8080");
 		assertEquals(FunNetworks.RATE_THIS_APP_URL, FunNetworks.replaceApps2Maybe(FunNetworks.RATE_THIS_APP_URL, false));
 
-		writeMarker("o7be=localhost:8080");
+		writeMarker(FunNetworks.getDevBackendMarker(), "o7be=localhost:8080");
 		assertTrue(FunNetworks.getRateUrl(false, 1).startsWith("https://localhost:8080/rest/"));
 		assertEquals("https://localhost:8080/rest/talkingFriends/v1/ping",
 				FunNetworks.devMarkerReplaceUrl(FunNetworks.APPS_OUTFIT7_PING_URL));
@@ -167,7 +165,7 @@ public class FunNetworksTest {
 		FunNetworks.setGridURLPrefix(PREFIX);
 		assertEquals(PREFIX, FunNetworks.getGridURLPrefix());
 
-		writeMarker("some other line");
+		writeMarker(FunNetworks.getDevBackendMarker(), "some other line");
 		assertEquals("https://be.backend.example/rest/talkingFriends/v1/ping",
 				FunNetworks.devMarkerReplaceUrl(FunNetworks.APPS_OUTFIT7_PING_URL));
 	}

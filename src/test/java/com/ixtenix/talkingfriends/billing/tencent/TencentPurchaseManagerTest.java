@@ -118,17 +118,18 @@ public class TencentPurchaseManagerTest {
         if (tls == null) {
             File store = File.createTempFile("server", ".p12");
             store.delete();
-            char[] password = "changeit".toCharArray();
+            String password = "changeit";
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-keystore", store.getPath(), "-storepass", "changeit", "-alias", "server", "-keyalg", "RSA",
+                    "-keystore", store.getPath(), "-storepass", password, "-alias", "server", "-keyalg", "RSA",
                     "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").inheritIO().start();
             assertEquals(0, keytool.waitFor());
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(store)) {
-                keys.load(in, password);
+                keys.load(in, password.toCharArray());
             }
+            store.delete();
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keys, password);
+            keyManagers.init(keys, password.toCharArray());
             TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagers.init(keys);
             tls = SSLContext.getInstance("TLS");
