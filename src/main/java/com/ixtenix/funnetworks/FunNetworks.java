@@ -488,15 +488,14 @@ public class FunNetworks {
 	}
 
 	public static boolean getGplay(Context c) {
-		boolean gplay = false;
-		return gplay;
+		return false;
 	}
 
 	public static void updateStats(Context c) {
 
 		if (metrics == null) {
 			metrics = new DisplayMetrics();
-			WindowManager wm = (WindowManager) c.getSystemService("window");
+			WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(metrics);
 
 			// width is always the shorter side, regardless of orientation
@@ -618,16 +617,15 @@ public class FunNetworks {
 	}
 
 	public static File getDevBackendMarker() {
-		File f = new File(Environment.getExternalStorageDirectory(), "Android/data/"
+		return new File(Environment.getExternalStorageDirectory(), "Android/data/"
 				+ FunNetworks.getPackageName() + "/files/" + FunNetworks.getPackageName() + ".devel");
-		return f;
 	}
 
 	public static String getCC(Context c) {
 		String ret = null;
 		JSONResponse jr = null;
 		try {
-			jr = (JSONResponse) Util.JSONToObj(c,
+			jr = Util.JSONToObj(c,
 					"jsonResponse", JSONResponse.class);
 			ret = jr.clientCountryCode;
 		} catch (Exception e) {
@@ -649,7 +647,7 @@ public class FunNetworks {
 
 	public static String getContainerDebugInfo(Activity activity) {
 		String nc = SoftNewsManager.getLocalSha1(activity);
-		String vg = activity.getSharedPreferences(SHARED_PREFERENCES, 0)
+		String vg = activity.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE)
 				.getString("videoGalleryLastExtractedZip", "none").replace(
 						".zip", "");
 		if (nc.length() > 8)
@@ -663,12 +661,12 @@ public class FunNetworks {
 
 	public static boolean getAgeGateState(Context activity) {
 		SharedPreferences ps = activity.getSharedPreferences("com.ixtenix.agegate",
-				0);
+				Context.MODE_PRIVATE);
 		return ps.getInt("ageGateResponse", 0) == 1;
 	}
 
 	public static int getAgeGateYearOfBirth(Activity activity) {
-		SharedPreferences ps = activity.getSharedPreferences("com.ixtenix.agegate", 0);
+		SharedPreferences ps = activity.getSharedPreferences("com.ixtenix.agegate", Context.MODE_PRIVATE);
 		return ps.getInt("ageGateYearOfBirth", AGE_GATE_YEAR_OF_BIRTH_UNKNOWN);
 	}
 
