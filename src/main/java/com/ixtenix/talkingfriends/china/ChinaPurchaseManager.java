@@ -56,7 +56,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
     private JinkeInterface mJinkeInterface = null;
 
     public ChinaPurchaseManager(Activity activity, EventBus eventBus, Map<String, Map<String, String>> priceList, Map<String, String> settingsList) {
-        com.ixtenix.funnetworks.util.Log.d(TAG, "China Common PurchaseManager constructor");
+        Log.d(TAG, "China Common PurchaseManager constructor");
         this.activity = activity;
         this.eventBus = eventBus;
         this.settingsList = settingsList;
@@ -116,7 +116,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
             case -202: {
                 PurchaseStateChangeData data = (PurchaseStateChangeData) eventData;
                 String itemId = data.getItemId();
-                com.ixtenix.funnetworks.util.Log.i(TAG, "Event BILLING_PURCHASE_STATE_CHANGE handle, iap item ID is: " + itemId);
+                Log.i(TAG, "Event BILLING_PURCHASE_STATE_CHANGE handle, iap item ID is: " + itemId);
                 switch (data.getPurchaseState()) {
                     case PURCHASED://购买完成
                         if (!data.getJustRestore()) {
@@ -342,7 +342,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
                 if (doTrack) {
                 }
             } catch (Exception e) {
-                com.ixtenix.funnetworks.util.Log.e(TAG, "Jinke Statistic purchase request send, Exception:" + e);
+                Log.e(TAG, "Jinke Statistic purchase request send, Exception:" + e);
             }
         }
         return true;
@@ -369,9 +369,8 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
         Log.d(TAG, "purchaseStateChange " + purchaseState.toString()
                 + " sku " + productId);
 
-        String purchaseToken = null;
         long purchaseTime = System.currentTimeMillis();
-        purchaseToken = productId + "_" + purchaseTime;
+        String purchaseToken = productId + "_" + purchaseTime;
 
         String developerPayload = null;
         int quantity = 0;
@@ -441,7 +440,7 @@ public abstract class ChinaPurchaseManager implements PurchaseManager, EventList
             @Override
             public void run() {
                 eventBus.fireEvent(-205,
-                        new android.util.Pair<>(itemid,
+                        new Pair<>(itemid,
                                 originalPurchaseData.toString()));
             }
         });
