@@ -304,8 +304,7 @@ public class TencentPurchaseManager extends ChinaPurchaseManager implements IAPM
     {
         int availablePlatforms = 0;
         availablePlatforms++;
-        boolean check = isAppInstalledAndValid("com.tencent.mm",WX_MIN_MAJOR_VERSION);
-        if(check)
+        if(isAppInstalledAndValid("com.tencent.mm",WX_MIN_MAJOR_VERSION))
             availablePlatforms += 2;
         switch(availablePlatforms)
         {
@@ -322,7 +321,7 @@ public class TencentPurchaseManager extends ChinaPurchaseManager implements IAPM
                 alertDialogView.showButtonClose(true);
                 alertDialogView.setTitle(activity.getString(R.string.dialog_choose_platform_title),true);
                 alertDialogView.setMessage(activity.getString(R.string.dialog_choose_platform_body));
-                if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT>= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT>= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     alertDialogView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 alertDialogView.setOnNeutralButtonListener(new O7AlertDialogView.OnNeutralButtonListener() {
                     @Override
@@ -381,14 +380,14 @@ public class TencentPurchaseManager extends ChinaPurchaseManager implements IAPM
         }
     }
 
-    private boolean isAppInstalledAndValid(String strPackageName,int minMajorVersionVersion)
+    private boolean isAppInstalledAndValid(String strPackageName,int minMajorVersion)
     {
         boolean available = true;
         try {
             PackageManager pm = activity.getPackageManager();
             PackageInfo pkgInfo = pm.getPackageInfo(strPackageName, 0);
             int versionMajor = Integer.parseInt(pkgInfo.versionName.substring(0,pkgInfo.versionName.indexOf(".")));
-            if( versionMajor < minMajorVersionVersion)
+            if( versionMajor < minMajorVersion)
             {
                 available = false;
             }
@@ -467,7 +466,7 @@ public class TencentPurchaseManager extends ChinaPurchaseManager implements IAPM
         if (null == relationRet.persons || relationRet.persons.size() <= 0) {
             return;
         }
-        PersonInfo user = (PersonInfo) relationRet.persons.firstElement();
+        PersonInfo user = relationRet.persons.firstElement();
         String strDetail = "";
         strDetail += "nick_name:" + user.nickName + "\n";
         strDetail += "openId:" + user.openId + "\n";
@@ -482,14 +481,14 @@ public class TencentPurchaseManager extends ChinaPurchaseManager implements IAPM
         strTitle += strDetail;
     }
 
-    private void PayState(final int isOK)
+    private void PayState(final int payResult)
     {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if(isOK==1) {
+                if(payResult==1) {
                         purchaseStateChange(PurchaseState.PURCHASED, lastTransaction_iapId);
                 }
-                else if(isOK==-1){
+                else if(payResult==-1){
                         purchaseStateChange(PurchaseState.ERROR, lastTransaction_iapId);
                 }else {
                     purchaseStateChange(PurchaseState.CANCELED, lastTransaction_iapId);
